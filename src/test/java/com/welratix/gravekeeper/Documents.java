@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.util.UUID;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 // Android's document provider and picker as the tests play them: documents are files served by
 // name, and the picker's intent is answered with what the user picked.
