@@ -31,24 +31,23 @@ public final class PcSavePicker {
 	public static void open(Activity activity, String staging) {
 		if (activity == null)
 			throw new IllegalStateException("No Android activity");
-		var root = checkedStaging(activity, staging);
+		var folder = checkedStaging(activity, staging);
 		activity.runOnUiThread(() -> {
 			var manager = activity.getFragmentManager();
-			var tag = "WelratixPcSavePicker";
 			if (activity.isFinishing()
 				|| manager.isStateSaved()
-				|| manager.findFragmentByTag(tag) != null) {
-				finish(root, "error");
+				|| manager.findFragmentByTag(TAG) != null) {
+				finish(folder, "error");
 				return;
 			}
 			var picker = new Picker();
 			var arguments = new Bundle();
-			arguments.putString("staging", root.getAbsolutePath());
+			arguments.putString(STAGING, folder.getAbsolutePath());
 			picker.setArguments(arguments);
 			try {
-				manager.beginTransaction().add(picker, tag).commit();
+				manager.beginTransaction().add(picker, TAG).commit();
 			} catch (RuntimeException exception) {
-				finish(root, "error");
+				finish(folder, "error");
 			}
 		});
 	}
