@@ -44,8 +44,8 @@ public class WelratixGraphicsActivity extends UnityPlayerGameActivity {
 	}
 
 	private String glesArgument() {
-		final var activity = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-		final ConfigurationInfo info = activity == null ? null : activity.getDeviceConfigurationInfo();
+		final var activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+		final ConfigurationInfo info = activityManager == null ? null : activityManager.getDeviceConfigurationInfo();
 		// reqGlEsVersion holds the major version in the high 16 bits and the minor in the low 16,
 		// so 0x30002 is 3.2. A missing value of 0 falls back to ES 3.0.
 		final var version = info == null ? 0 : info.reqGlEsVersion;
@@ -81,9 +81,7 @@ public class WelratixGraphicsActivity extends UnityPlayerGameActivity {
 
 	public static boolean isVulkanSupported(Context context) {
 		final PackageManager packages = context.getPackageManager();
-		final var level = PackageManager.FEATURE_VULKAN_HARDWARE_LEVEL;
-		final var version = PackageManager.FEATURE_VULKAN_HARDWARE_VERSION;
-		return packages.hasSystemFeature(level, 0)
-			&& packages.hasSystemFeature(version, 0x400003);
+		return packages.hasSystemFeature(PackageManager.FEATURE_VULKAN_HARDWARE_LEVEL, 0)
+			&& packages.hasSystemFeature(PackageManager.FEATURE_VULKAN_HARDWARE_VERSION, 0x400003);
 	}
 }
